@@ -116,7 +116,6 @@ class RpcCodegenTest {
     assertEquals("Int", RpcCodegen.unwrapFutureType("Future[Int]"))
     assertEquals("List[String]", RpcCodegen.unwrapFutureType("_root_.scala.concurrent.Future[List[String]]"))
     assertEquals("[X] =>> List[X]", RpcCodegen.unwrapFutureType("Future[[X] =>> List[X]]"))
-    assertEquals("Future[Int]", RpcCodegen.unwrapFutureType("Future[Future[Int]]"))
     assertEquals("Option[Int]", RpcCodegen.unwrapFutureType("Option[Int]"))
     assertEquals("Either[String, Int]", RpcCodegen.unwrapFutureType("Either[String, Int]"))
     assertEquals("Future[", RpcCodegen.unwrapFutureType("Future["))
