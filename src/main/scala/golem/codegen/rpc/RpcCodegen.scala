@@ -284,21 +284,17 @@ object RpcCodegen {
     if (configFields.nonEmpty) {
       emitWithConfig("getPhantomWithConfig", "", "phantom: _root_.golem.Uuid", Some("phantom"))
 
-      val cfgParams2  = configParamDecls
-      val extra2      = List("phantom: _root_.golem.Uuid", cfgParams2).filter(_.nonEmpty).mkString(", ")
-      val allParams2  = List(paramDecls, extra2).filter(_.nonEmpty).mkString(", ")
       val configNames = configFields.map { cf =>
         val n = configParamName(cf.path); s"$n = $n"
       }
-      val delegateArgs2 = {
+      val delegateArgs = {
         val phantomAndConfig = ("_root_.golem.HostApi.generateIdempotencyKey()" :: configNames).mkString(", ")
         if (ctorParams.isEmpty) phantomAndConfig
         else ctorParams.map(_.name).mkString(", ") + ", " + phantomAndConfig
       }
-      val cfgParams3 = configParamDecls
-      val npcParams = List(paramDecls, cfgParams3).filter(_.nonEmpty).mkString(", ")
-      sb.append(s"  def newPhantomWithConfig($npcParams): $remoteName =\n")
-      sb.append(s"    getPhantomWithConfig($delegateArgs2)\n\n")
+      val newPhantomWithConfigParams = List(paramDecls, configParamDecls).filter(_.nonEmpty).mkString(", ")
+      sb.append(s"  def newPhantomWithConfig($newPhantomWithConfigParams): $remoteName =\n")
+      sb.append(s"    getPhantomWithConfig($delegateArgs)\n\n")
     }
   }
 
