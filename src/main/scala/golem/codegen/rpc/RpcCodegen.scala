@@ -133,14 +133,13 @@ object RpcCodegen {
   ): Unit = {
     val className  = s"${capitalize(method.name)}RemoteMethod"
     val rParams    = remoteParams(method)
-    val resultType = unwrapFutureType(method.returnTypeExpr)
+    val outputType = unwrapFutureType(method.returnTypeExpr)
 
     val packedInputType = rParams match {
       case Nil                  => "_root_.scala.Unit"
       case single :: Nil        => single.typeExpr
       case _                    => "_root_.scala.collection.immutable.Vector[_root_.scala.Any]"
     }
-    val outputType = resultType
 
     sb.append(s"  final class $className private[${simpleName}Client] (\n")
     sb.append(s"    resolved: _root_.golem.runtime.rpc.AgentClientRuntime.ResolvedAgent[$simpleName]\n")
